@@ -116,45 +116,45 @@ class MainViewModel : ViewModel() {
 
     fun updateServer(version: String) {
         Log.e(MyApplication.TAG, "updateServer")
-        try {
-            viewModelScope.launch {
+        viewModelScope.launch {
+            try {
                 val url = getDownloadUrl(version)
                 val downloadedFile = File(MyApplication.appCtx().filesDir, getServerName(version) + ".xz")
                 val storeFile = File(downloadedFile.absolutePath.replace(".xz", ""))
-                async { beginDownload(url, downloadedFile) }.await()
-                async { decompressXZ(downloadedFile, storeFile) }.await()
-                async { shellMvvServer(storeFile) }.await()
+                beginDownload(url, downloadedFile)
+                decompressXZ(downloadedFile, storeFile)
+                shellMvvServer(storeFile)
                 getLocalStatus();
+            } catch (err: Exception) {
+                Log.e(MyApplication.TAG, err.toString())
+                status.postValue(GetVersionFailed)
+                this@MainViewModel.err.postValue(err)
             }
-        } catch (err: Exception) {
-            Log.e(MyApplication.TAG, err.toString())
-            status.postValue(GetVersionFailed)
-            this.err.postValue(err)
         }
     }
 
 
     fun startServer(version: String) {
-        try {
-            viewModelScope.launch {
-                async { shellStartServer(version) }.await()
+        viewModelScope.launch {
+            try {
+                shellStartServer(version)
+            } catch (err: Exception) {
+                Log.e(MyApplication.TAG, err.toString())
+                status.postValue(GetVersionFailed)
+                this@MainViewModel.err.postValue(err)
             }
-        } catch (err: Exception) {
-            Log.e(MyApplication.TAG, err.toString())
-            status.postValue(GetVersionFailed)
-            this.err.postValue(err)
         }
     }
 
     fun stopServer(version: String) {
-        try {
-            viewModelScope.launch {
-                async { shellStopServer(version) }.await()
+        viewModelScope.launch {
+            try {
+                shellStopServer(version)
+            } catch (err: Exception) {
+                Log.e(MyApplication.TAG, err.toString())
+                status.postValue(GetVersionFailed)
+                this@MainViewModel.err.postValue(err)
             }
-        } catch (err: Exception) {
-            Log.e(MyApplication.TAG, err.toString())
-            status.postValue(GetVersionFailed)
-            this.err.postValue(err)
         }
     }
 
