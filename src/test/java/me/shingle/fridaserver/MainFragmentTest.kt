@@ -41,6 +41,13 @@ class MainFragmentTest {
         (item.parent as View).performClick()
     }
 
+    // The button shows the message and opens no dialog.
+    private fun Activity.refuses(id: Int, message: String) {
+        click(id)
+        assertEquals(message, ShadowToast.getTextOfLatestToast())
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
     private fun server(version: String) = File(phone.dir, "frida-server-$version-android-arm")
 
     @Test
@@ -76,9 +83,7 @@ class MainFragmentTest {
     fun updateRefusesAnUnsupportedCpu() {
         ShadowBuild.setSupportedAbis(arrayOf("mips"))
         val activity = loaded(phone.start())
-        activity.click(R.id.updateServer)
-        assertEquals("cpu not support", ShadowToast.getTextOfLatestToast())
-        assertNull(ShadowDialog.getLatestDialog())
+        activity.refuses(R.id.updateServer, "cpu not support")
     }
 
     @Test
@@ -86,9 +91,7 @@ class MainFragmentTest {
         phone = Phone(listOf("16.1.0"))
         phone.install("16.1.0")
         val activity = loaded(phone.start())
-        activity.click(R.id.updateServer)
-        assertEquals("you have the latest version", ShadowToast.getTextOfLatestToast())
-        assertNull(ShadowDialog.getLatestDialog())
+        activity.refuses(R.id.updateServer, "you have the latest version")
     }
 
     @Test
@@ -107,8 +110,6 @@ class MainFragmentTest {
     @Test
     fun startRefusesWhenNothingIsInstalled() {
         val activity = loaded(phone.start())
-        activity.click(R.id.startServer)
-        assertEquals("Not yet installed. You need install server first", ShadowToast.getTextOfLatestToast())
-        assertNull(ShadowDialog.getLatestDialog())
+        activity.refuses(R.id.startServer, "Not yet installed. You need install server first")
     }
 }
