@@ -52,6 +52,7 @@ class MainFragmentTest {
 
     @Test
     fun startShowsCpuNewestAndInstalledVersions() {
+        phone = Phone(listOf("9.1.28", "16.0.0", "16.1.0"))
         phone.install("16.0.0")
         val activity = loaded(phone.start())
         assertEquals("arm", activity.text(R.id.tvCpu))
@@ -66,6 +67,18 @@ class MainFragmentTest {
         pick("16.1.0")
         idleUntil { activity.text(R.id.tvLocalVersion) == "16.1.0" }
         assertTrue(server("16.1.0").canExecute())
+    }
+
+    @Test
+    fun updateDownloadsAgainAfterADownloadBrokeOff() {
+        val activity = loaded(phone.start())
+        phone.github.breakNextDownload = true
+        activity.click(R.id.updateServer)
+        pick("16.1.0")
+        idleUntil { ShadowToast.showedToast("get allVersions frida-server failed.Please retry") }
+        activity.click(R.id.updateServer)
+        pick("16.1.0")
+        idleUntil { activity.text(R.id.tvLocalVersion) == "16.1.0" }
     }
 
     @Test

@@ -6,11 +6,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import java.io.File
+import java.security.Permission
 
 import me.shingle.fridaserver.stubs.GithubStandIn
 import me.shingle.fridaserver.view.MainActivity
 import me.shingle.fridaserver.viewmodel.MainViewModel
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -26,6 +28,7 @@ class Phone(versions: List<String>, builds: List<String> = versions) {
     private val mainThread = Thread.currentThread()
     private val mainHandler = mainThread.uncaughtExceptionHandler
     private var crash: Throwable? = null
+    private var mainThreadRootCommands = 0
 
     fun install(version: String) {
         dir.mkdirs()
@@ -40,6 +43,14 @@ class Phone(versions: List<String>, builds: List<String> = versions) {
         github.start()
         // An exception that reaches the main thread's handler is a crash on a phone.
         mainThread.setUncaughtExceptionHandler { _, e -> crash = e }
+        // A root command on the main thread freezes the screen until su answers.
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkPermission(perm: Permission, context: Any?) {}
+            override fun checkExec(cmd: String) {
+                if (cmd == "su" && Thread.currentThread() == mainThread) mainThreadRootCommands++
+            }
+        })
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
@@ -49,6 +60,7 @@ class Phone(versions: List<String>, builds: List<String> = versions) {
             .count { !it.trim().startsWith("Z") && it.contains("frida-server-$version-android") }
 
     fun clean() {
+        System.setSecurityManager(null)
         ProcessBuilder("pkill", "-f", dir.path + "/frida-server-").start().waitFor()
         dir.listFiles { file -> file.name.startsWith("frida-server-") }?.forEach { it.delete() }
         if (!dirExisted) {
@@ -57,6 +69,7 @@ class Phone(versions: List<String>, builds: List<String> = versions) {
         github.stop()
         mainThread.uncaughtExceptionHandler = mainHandler
         assertNull("the app crashed", crash)
+        assertEquals("root commands on the main thread", 0, mainThreadRootCommands)
     }
 }
 

@@ -1,6 +1,7 @@
 // Stand-in for GitHub, which these machines can't reach: a local server on MockWebServer that
-// answers the tag list from the versions it holds, a release file for each version that has a build,
-// and 404 for anything else. start() points MyApplication.httpClient at it.
+// answers the tag list from the versions it holds, in GitHub's alphabetical order, a release file for
+// each version that has a build, and 404 for anything else. start() points MyApplication.httpClient
+// at it. breakNextDownload makes the next release file break off midway.
 package me.shingle.fridaserver.stubs
 
 import com.google.gson.Gson
@@ -15,6 +16,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 
 import okio.Buffer
 
@@ -27,6 +29,9 @@ class GithubStandIn(
 ) : Dispatcher() {
 
     private val server = MockWebServer()
+
+    @Volatile
+    var breakNextDownload = false
 
     fun start() {
         server.dispatcher = this
@@ -42,14 +47,19 @@ class GithubStandIn(
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         if (request.path == "/repos/frida/frida/git/refs/tags") {
-            return MockResponse().setBody(Gson().toJson(versions.map { GithubTag("refs/tags/$it") }))
+            return MockResponse().setBody(Gson().toJson(versions.sorted().map { GithubTag("refs/tags/$it") }))
         }
         val file = Regex("/frida/frida/releases/download/([^/]+)/frida-server-\\1-android-\\w+\\.xz")
             .matchEntire(request.path ?: "")
         if (file != null && file.groupValues[1] in builds) {
             val xz = ByteArrayOutputStream()
             XZOutputStream(xz, LZMA2Options()).use { it.write(SERVER_PROGRAM.toByteArray()) }
-            return MockResponse().setBody(Buffer().write(xz.toByteArray()))
+            val response = MockResponse().setBody(Buffer().write(xz.toByteArray()))
+            if (breakNextDownload) {
+                breakNextDownload = false
+                response.socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY
+            }
+            return response
         }
         return MockResponse().setResponseCode(404)
     }

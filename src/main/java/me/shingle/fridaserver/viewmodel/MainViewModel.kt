@@ -124,7 +124,7 @@ class MainViewModel : ViewModel() {
                 beginDownload(url, downloadedFile)
                 decompressXZ(downloadedFile, storeFile)
                 shellMvvServer(storeFile)
-                getLocalStatus();
+                withContext(Dispatchers.IO) { getLocalStatus() }
             } catch (err: Exception) {
                 Log.e(MyApplication.TAG, err.toString())
                 status.postValue(GetVersionFailed)
@@ -189,12 +189,15 @@ class MainViewModel : ViewModel() {
                         }
                         tags.add(strs[2])
                     }
-                    tags.reverse()
+                    // Newest first. GitHub lists tags alphabetically, so each number is padded to
+                    // compare by value: 16.1.0 comes before 9.1.28.
+                    tags.sortByDescending { tag -> tag.split(".").joinToString(".") { it.padStart(8, '0') } }
                     allVersions.postValue(tags)
                     if (tags.isNotEmpty()) {
                         latestVersionUrl.postValue(getDownloadUrl(tags[0]))
                     }
                 } else {
+                    response.close()
                     status.postValue(GetVersionFailed)
                 }
             } catch (err: Exception) {
@@ -234,6 +237,7 @@ class MainViewModel : ViewModel() {
                 status.postValue(DownloadSucceed)
                 saveFile(downloadedFile, response)
             } else {
+                response.close()
                 status.postValue(DownloadFailed)
             }
         } catch (error: IOException) {
@@ -254,9 +258,11 @@ class MainViewModel : ViewModel() {
 
     suspend fun saveFile(downloadedFile: File, response: Response) {
         withContext(Dispatchers.IO) {
-            val bufferedSink = downloadedFile.sink().buffer()
-            bufferedSink.writeAll(response.body!!.source())
-            bufferedSink.close()
+            // Written beside the archive and renamed once whole: a download that broke off leaves
+            // no archive, so the next try downloads it again.
+            val partFile = File(downloadedFile.path + ".part")
+            partFile.sink().buffer().use { it.writeAll(response.body!!.source()) }
+            partFile.renameTo(downloadedFile)
         }
     }
 
@@ -267,15 +273,15 @@ class MainViewModel : ViewModel() {
                 return@withContext
             }
             val buffer = ByteArray(8192)
-            val xzInputStream = XZInputStream(BufferedInputStream(FileInputStream(file)), BasicArrayCache.getInstance())
-            val fos = FileOutputStream(outFile)
-            var length: Int
-            while (xzInputStream.read(buffer).also { length = it } != -1) {
-                fos.write(buffer, 0, length)
+            XZInputStream(BufferedInputStream(FileInputStream(file)), BasicArrayCache.getInstance()).use { xzInputStream ->
+                FileOutputStream(outFile).use { fos ->
+                    var length: Int
+                    while (xzInputStream.read(buffer).also { length = it } != -1) {
+                        fos.write(buffer, 0, length)
+                    }
+                    fos.flush()
+                }
             }
-            fos.flush()
-            fos.close()
-            xzInputStream.close()
             status.postValue(DecompressSucceed)
         }
     }
