@@ -123,7 +123,7 @@ class MainViewModel : ViewModel() {
                 val storeFile = File(downloadedFile.absolutePath.replace(".xz", ""))
                 beginDownload(url, downloadedFile)
                 decompressXZ(downloadedFile, storeFile)
-                shellMvvServer(storeFile)
+                shellMoveServer(storeFile)
                 withContext(Dispatchers.IO) { getLocalStatus() }
             } catch (err: Exception) {
                 Log.e(MyApplication.TAG, err.toString())
@@ -286,7 +286,7 @@ class MainViewModel : ViewModel() {
         }
     }
 
-    suspend fun shellMvvServer(file: File) {
+    suspend fun shellMoveServer(file: File) {
         withContext(Dispatchers.IO) {
             val mvCmd = String.format("mv %s %s", shellQuote(file.absolutePath), shellQuote(ServerPath))
             val chmodCmd = String.format("chmod +x %s", shellQuote(ServerPath + file.name))
