@@ -89,12 +89,11 @@ class MainViewModel : ViewModel() {
         val ver = ArrayList<String>()
         val svrname = ArrayList<String>()
         val fileList = shellListFiles()
-        if (fileList?.isEmpty() == true) {
+        if (fileList.isEmpty()) {
             Log.e(MyApplication.TAG, "fileList is  empty");
             return ver
         }
-        fileList?.forEach {
-            val line = it
+        fileList.forEach { line ->
             if (!line.contains(FridaServer)) {
                 return@forEach
             }
